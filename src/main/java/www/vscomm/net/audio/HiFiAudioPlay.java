@@ -91,7 +91,7 @@ public class HiFiAudioPlay{
         chs = channels;
         if(channels == 2)
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT,
                     32320, AudioTrack.MODE_STREAM);
         else
             mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,

@@ -130,6 +130,7 @@ public class PPEXClient {
             if (audioPlay != null && audioPlay.chs != 1) {
                 audioPlay.clearBuffer();
                 audioPlay.destroy();
+                audioPlay = null;
             }
             if (audioPlay == null) {
                 // The player is created on the first audio message, at 48000 Hz, and started
@@ -149,6 +150,7 @@ public class PPEXClient {
             if (audioPlay != null && audioPlay.chs != 2) {
                 audioPlay.clearBuffer();
                 audioPlay.destroy();
+                audioPlay = null;
             }
             if (audioPlay == null) {
                 audioPlay = new HiFiAudioPlay(48000, 2);

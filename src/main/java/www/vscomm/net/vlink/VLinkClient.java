@@ -3,6 +3,7 @@ package www.vscomm.net.vlink;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -111,7 +112,36 @@ public class VLinkClient {
 	
 	public VLinkClient() {
 		listenerArray = new int[MAX_CALLBACK];
+		mOnStreamRecvedListener = new OnStreamRecvedListener[MAX_CALLBACK];
+		handlerArrayList = new ArrayList<Handler>();
+		baseFrame = new VLinkFrameBuffer();
+		handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == MSG_DATA) {
+					byte[] netdata = msg.getData().getByteArray("netdata");
+					streamRecvedListener(netdata, netdata.length);
+					return;
+				}
+				if (msg.what == MSG_CONNECTED) {
+					vlinkCs = msg.arg1;
+					vlinkPacketSize = vlinkGetPacketSize(vlinkCs);
+					vlinkConnected = true;
+				}
+				else if (msg.what == MSG_DISCONNECTED) {
+					vlinkConnected = false;
+				}
+				eventHandle(msg, msg.arg1);
+			}
+		};
 		notifyRecvThread();
+	}
+
+	public int create(String cid, String host, String pwd, int safemode) {
+		str_cid = cid;
+		str_pwd = pwd;
+		vlinkObj = vlinkClientCreate(cid.getBytes(), host.getBytes(), pwd.getBytes(), safemode, vlinkMaxClient);
+		return vlinkObj;
 	}
 	
 	/**
