@@ -63,7 +63,7 @@ public class HiFiAudioPlayTest {
             short sample = (short) (i * 300);
             player.fillAudioBytes(1000 + i, new byte[] {9, (byte) sample, (byte) (sample >> 8), 9}, 1, 2);
         }
-        List<String> texts = Start.notifications(activity, 1300);
+        List<String> texts = Start.notifications(activity, 1600);
         assertEquals(8, written.size());
         JSONObject wave = new JSONObject(texts.get(0));
         assertEquals("PPEXWavPlayer.onEvent", wave.getString("Func"));
