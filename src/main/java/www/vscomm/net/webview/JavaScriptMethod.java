@@ -22,7 +22,7 @@ public class JavaScriptMethod {
         functions.put("WUXIN.Local_HttpGet", WUXIN.Local_HttpGet);
     }
 
-    private static WebView webView = null;
+    private static volatile WebView webView = null;
 
     public JavaScriptMethod(WebView view) {
         webView = view;
