@@ -4,8 +4,8 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,15 +21,15 @@ import www.vscomm.net.webview.JavaScriptMethod;
 public class HiFiAudioPlay{
     private int mOutBufferSize = 0;
     private AudioTrack mAudioTrack = null;
-    private boolean isRun = true;
-    private long readLens = 0;
-    private long writeLens = 0;
-    public boolean audioEnable = false;
+    private volatile boolean isRun = true;
+    private volatile long readLens = 0;
+    private volatile long writeLens = 0;
+    public volatile boolean audioEnable = false;
     public int chs;
     public static int denoiseMode = 0;
     static boolean wrtcinit = false;
-    Queue<PCMData> queue = new LinkedList<PCMData>();
-    boolean clearBufferEnable = false;
+    Queue<PCMData> queue = new ConcurrentLinkedQueue<PCMData>();
+    volatile boolean clearBufferEnable = false;
 
     /**
      * Copies the caller's slice so the caller may reuse its receive buffer once the data is
@@ -213,8 +213,8 @@ public class HiFiAudioPlay{
             if (mAudioTrack != null
                     && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                 // flush discards data written to the track but not yet played.
-                mAudioTrack.flush();
                 mAudioTrack.pause();
+                mAudioTrack.flush();
             }
         }
     }

@@ -20,7 +20,7 @@ import www.vscomm.net.webview.JavaScriptMethod;
 
 /**
  * Java side of the native vlink link. onEvent and onJavaNotify are private and have no Java caller
- * in this class. The constructor starts a thread that polls native notifications.
+ * in this class. The constructor starts a thread that polls native notifications until destroy.
  */
 public class VLinkClient {
 	static {
@@ -102,6 +102,7 @@ public class VLinkClient {
 	private final int MAX_CALLBACK = 6;
 	private OnStreamRecvedListener[] mOnStreamRecvedListener;
 	private int[] listenerArray;
+	private volatile boolean notifyRun = true;
 	public String str_cid;
     public String str_pwd;
 	public String linkSts;
@@ -147,13 +148,14 @@ public class VLinkClient {
 	/**
 	 * A listener already present is not added twice. The last free slot found is used. When all
 	 * six slots are taken, the call is logged and ignored. A slot marked 2 becomes free only after
-	 * the next streamRecvedListener pass.
+	 * the next streamRecvedListener pass; adding its listener again before then makes it active.
 	 */
 	public void addOnStreamRecvedListener(VLinkClient.OnStreamRecvedListener listener) {
 		synchronized (this) {
 			int nullEle = MAX_CALLBACK;
 			for (int i = 0; i < MAX_CALLBACK; i++) {
 				if (mOnStreamRecvedListener[i] == listener) {
+					listenerArray[i] = 1;
 					return;
 				}
 				else if (listenerArray[i] == 0) {
@@ -285,6 +287,7 @@ public class VLinkClient {
 	}
 	
 	public int destroy() {
+		notifyRun = false;
 		vlinkDestroy(vlinkObj);
 	    return 0;
 	}
@@ -503,7 +506,7 @@ public class VLinkClient {
 	}
 
 	/**
-	 * Polls native notifications forever, sleeping 40 ms when none is waiting. One buffer is
+	 * Polls native notifications until destroy, sleeping 40 ms when none is waiting. One buffer is
 	 * reused, and at most 80 KiB minus 20 bytes is requested per read.
 	 */
 	public void notifyRecvThread() {
@@ -512,7 +515,7 @@ public class VLinkClient {
 			@Override
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-				while(true) {
+				while(notifyRun) {
 					int recvLen = 0;
 					recvLen = vlinkNotifyRecv(msgbuf, 1024 * 80 - 20);
 					if (recvLen > 0) {

@@ -96,6 +96,22 @@ public class HiFiAudioPlayTest {
     }
 
     @Test
+    public void packetsFilledWhileTheWorkerPollsAreAllPlayedOnce() throws Exception {
+        HiFiAudioPlay player = new HiFiAudioPlay(8000, 1);
+        player.play();
+        for (int i = 0; i < 100000; i++) {
+            player.fillAudioBytes(i, new byte[] {1, 2}, 0, 2);
+            for (long start = System.nanoTime(); System.nanoTime() - start < 10000; ) { }
+        }
+        for (int i = 0; i < 100 && written.size() < 100000; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(100000, written.size());
+        assertEquals(0, player.queue.size());
+        player.destroy();
+    }
+
+    @Test
     public void theIdlePlayerStopsAndIgnoresNewData() throws Exception {
         HiFiAudioPlay player = new HiFiAudioPlay(8000, 1);
         player.play();
