@@ -18,10 +18,10 @@ public class WUXIN {
                     // This writes into the caller's Param object on each pass, so once the loop
                     // ends Param keeps the last id, "163".
                     jObj.getJSONObject("Param").put("gzhConfigId",gzhConfigIds[i]);
-                    GetThread qingqiu = new GetThread(jObj);
+                    new GetThread(jObj);
                 }
             } else {//单独请求
-                GetThread qingqiu = new GetThread(jObj);
+                new GetThread(jObj);
             }
             // The reply is always Errno 0, whatever the requests return.
             return "{\"Errno\":0}";
