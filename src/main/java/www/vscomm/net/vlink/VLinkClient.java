@@ -200,7 +200,7 @@ public class VLinkClient {
 			if (f.tag == TAGID_JSON) {
 				//收到JSON数据 通知给用户程序
 				try {
-					onNotifyJson((String)"TAGID_JSON", new JSONObject((String)new String(f.buffer, 5, f.size)));
+					onNotifyJson("TAGID_JSON", new JSONObject(new String(f.buffer, 5, f.size)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -215,7 +215,7 @@ public class VLinkClient {
 			}
 			if (mOnStreamRecvedListener[listN] != null) {
 				for (int i = 0; i < nframe; i++) {
-					mOnStreamRecvedListener[listN].OnStreamRecved(vlinkCs, (Frame) baseFrame.baseFrameArray.get(i));
+					mOnStreamRecvedListener[listN].OnStreamRecved(vlinkCs, baseFrame.baseFrameArray.get(i));
 				}
 			}
 		}
@@ -516,8 +516,7 @@ public class VLinkClient {
 			public void run() {
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 				while(notifyRun) {
-					int recvLen = 0;
-					recvLen = vlinkNotifyRecv(msgbuf, 1024 * 80 - 20);
+					int recvLen = vlinkNotifyRecv(msgbuf, msgbuf.length - 20);
 					if (recvLen > 0) {
 						onJavaNotify(msgbuf, recvLen);
 					}
@@ -546,12 +545,12 @@ public class VLinkClient {
 		try {
             JSONObject rpt 		= new JSONObject();
 			JSONObject prt 		= new JSONObject();
-			prt.put("CID", 		(String)str_cid);
-			prt.put("Event", 	(String)event);
-			rpt.put("Param", 	(JSONObject)prt);
-			rpt.put("Func",		(String)"VLinkClient.onEvent");
-			rpt.put("Errno", 	(int)0);
-			rpt.put("notify", (int)1);
+			prt.put("CID", 		str_cid);
+			prt.put("Event", 	event);
+			rpt.put("Param", 	prt);
+			rpt.put("Func",		"VLinkClient.onEvent");
+			rpt.put("Errno", 	0);
+			rpt.put("notify", 1);
 			JavaScriptMethod.onNotify(rpt);
            } catch (JSONException e) {
             e.printStackTrace();
@@ -564,13 +563,13 @@ public class VLinkClient {
 		try {
 			JSONObject rpt 		= new JSONObject();
 			JSONObject prt 		= new JSONObject();
-			prt.put("CID", 		(String)str_cid);
-			prt.put("Event", 	(String)event);
-			prt.put("Transmit", (JSONObject)jsData);
-			rpt.put("Param", 	(JSONObject)prt);
-			rpt.put("Func",		(String)"VLinkClient.onEvent");
-			rpt.put("Errno", 	(int)0);
-			rpt.put("notify", (int)1);
+			prt.put("CID", 		str_cid);
+			prt.put("Event", 	event);
+			prt.put("Transmit", jsData);
+			rpt.put("Param", 	prt);
+			rpt.put("Func",		"VLinkClient.onEvent");
+			rpt.put("Errno", 	0);
+			rpt.put("notify", 1);
 			JavaScriptMethod.onNotify(rpt);
 		} catch (JSONException e) {
 			e.printStackTrace();
