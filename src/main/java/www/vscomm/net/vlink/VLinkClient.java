@@ -447,15 +447,15 @@ public class VLinkClient {
 		int ret = 0;
 		short seqID = 0;
 		while(send_len < length) {		
-			byte more = 1; //消息结束
+			byte optend = 1; //消息结束
 			int bytes_want_send = live_sum_bytes;
 			
 			if (bytes_want_send > vlinkPacketSize - 5) {
 				bytes_want_send = vlinkPacketSize - 5;
-				more = 0;
+				optend = 0;
 			}
 			
-			packet(buffer, 0, tagid, seqID, (short)bytes_want_send, more);
+			packet(buffer, 0, tagid, seqID, (short)bytes_want_send, optend);
 			seqID++;
 			System.arraycopy(netdata, offs, buffer, 5, bytes_want_send);
 			offs += bytes_want_send;
