@@ -66,13 +66,13 @@ public class HiFiAudioPlay{
         }
     }
 
-    public void onNotifyEvent(long date,int msStamp){
+    public void onNotifyEvent(long date,int remainSec){
         try {
             JSONObject para= new JSONObject();
             JSONObject param = new JSONObject();
             param.put("Event", "PlayInfo");
             param.put("Date", date);
-            param.put("RemainSec", msStamp);
+            param.put("RemainSec", remainSec);
             para.put("Param",param);
             para.put("Func","PPEXWavPlayer.onEvent");
             para.put("notify", 1);
@@ -108,12 +108,12 @@ public class HiFiAudioPlay{
             public void run() {
                 android.os.Process
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-                JSONArray junk = new JSONArray();
+                JSONArray wave = new JSONArray();
                 long timestamp = System.currentTimeMillis();
                 long updatestamp = timestamp;
                 long lastRecordDate = 0;
                 byte[] denoised = new byte[8080];
-                int hp = 0;
+                int waveCount = 0;
                 while (isRun) {
                     // A clear request drops queued data and sets readLens to writeLens, so the
                     // reported backlog restarts at zero. It also resets the idle timer.
@@ -147,14 +147,14 @@ public class HiFiAudioPlay{
                             val |= (pcm.buffer[i+1]&0xff);
                             val <<= 8;
                             val |= (pcm.buffer[i]&0xff);
-                            junk.put(val);
-                            hp++;
+                            wave.put(val);
+                            waveCount++;
                             // Sends the waveform in batches of 8 samples rather than one notify
                             // per sample.
-                            if(hp >= 8){
-                                onNotifyWave(0, junk);
-                                junk = new JSONArray();
-                                hp = 0;
+                            if(waveCount >= 8){
+                                onNotifyWave(0, wave);
+                                wave = new JSONArray();
+                                waveCount = 0;
                             }
                         }
                     }else{
@@ -198,12 +198,11 @@ public class HiFiAudioPlay{
     }
 
     /**
-     * length is the offset into receivedBuffer and len is the byte count. Data is ignored once the
-     * worker has stopped.
+     * Queues len bytes of receivedBuffer from offset. Data is ignored once the worker has stopped.
      */
-    public void fillAudioBytes(long date, byte[] receivedBuffer, int length,int len) {
+    public void fillAudioBytes(long date, byte[] receivedBuffer, int offset,int len) {
         if (audioEnable) {
-            queue.add(new PCMData(date, receivedBuffer, length, len));
+            queue.add(new PCMData(date, receivedBuffer, offset, len));
             writeLens+= len/2;
         }
     }
